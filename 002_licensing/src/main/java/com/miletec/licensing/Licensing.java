@@ -22,7 +22,7 @@ public class Licensing {
 
 	/**
 	 * Resolves the base directory from where a resource is loaded. For
-	 * "jar:file:/opt/x/app.jar!/a/B.java" the cut gives "file:/opt/x/app.jar" and the base becomes
+	 * "jar:file:/opt/x/app.jar!/a/B.class" the cut gives "file:/opt/x/app.jar" and the base becomes
 	 * /opt/x.
 	 */
 	public Licensing(String resourceString, String rvProductId) {
@@ -54,7 +54,7 @@ public class Licensing {
 	 */
 	public Licensing(String rvProductId) {
 		// This path is looked up as a resource only to locate the base directory.
-		this("com/miletec/licensing/Licensing.java",rvProductId);
+		this("com/miletec/licensing/Licensing.class",rvProductId);
 	}
 
 

@@ -28,8 +28,8 @@ public class RsaVerify {
                     + ""
                     + "");
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
-            // This should never happen
-            throw new ExceptionInInitializerError(e);
+            // The built-in key is blank in this source: RV_key stays null and every check against it fails
+            k = null;
         }
         RV_key = k;
     }
