@@ -1,12 +1,14 @@
 package com.miletec.licensing;
 
 import com.github.sarxos.securetoken.Hardware;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
@@ -18,12 +20,19 @@ public class LicensingTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** An RV_LICENSE for the product "prod", signed with a key pair of the test's own. */
-	private RVLicense license(String text) throws Exception {
+	private static KeyPair keys;
+
+	@BeforeClass
+	public static void makeKeys() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
+		keys = generator.generateKeyPair();
+	}
+
+	/** An RV_LICENSE for the product "prod", signed with the test's own key pair. */
+	private RVLicense license(String text) throws Exception {
 		Signature signature = Signature.getInstance("SHA256withRSA");
-		signature.initSign(generator.generateKeyPair().getPrivate());
+		signature.initSign(keys.getPrivate());
 		signature.update(text.getBytes());
 		File file = tmp.newFile();
 		Files.write(file.toPath(), ("RV License Key\n" + text + "\n" + Base64.getEncoder().encodeToString(signature.sign()) + "\n").getBytes());
