@@ -33,12 +33,13 @@ public class RVLicenseTest {
 
     @Test
     public void acceptsSignedLicensesOfFiveOrSevenFields() throws Exception {
-        assertTrue(valid("prod|2099-01-01|Ann|full|hw1"));
+        RVLicense plain = license("prod|2099-01-01|Ann|full|hw1", keys.getPrivate());
+        assertTrue(plain.isValid(keys.getPublic(), "hw1"));
+        assertEquals("", plain.getLicenseMessage());
         assertTrue(valid("prod|2099-01-01|Ann\\|Bob|full|hw1"));
         RVLicense withMessage = license("prod|2099-01-01|Ann|full|hw1|1|Welcome", keys.getPrivate());
         assertTrue(withMessage.isValid(keys.getPublic(), "hw1"));
         assertEquals("Welcome", withMessage.getLicenseMessage());
-        assertEquals("", license("prod|2099-01-01|Ann|full|hw1", keys.getPrivate()).getLicenseMessage());
     }
 
     @Test
