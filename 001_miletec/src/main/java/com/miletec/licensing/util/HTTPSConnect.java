@@ -28,8 +28,8 @@ public class HTTPSConnect {
         } catch (UnsupportedEncodingException ex) {
             throw new RuntimeException("UTF-8 unsupported on system?");
         }
-        final String extendGeneral = "https://license-server.example/licensing/getkey/?";
-        String httpsURL = extendGeneral +
+        final String licenseServerUrl = "https://license-server.example/licensing/getkey/?";
+        String httpsURL = licenseServerUrl +
                             "email=" + rvAccountEmail +
                             "&product=" + rvProductID +
                             "&serial=" + serialNumber +
