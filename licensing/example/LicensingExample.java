@@ -1,6 +1,6 @@
-// An example caller of the 002 licensing library, kept out of the build. Run it from the root with
-// java's source-file launcher, 002's jar ahead of 001's:
-// java -cp 002_licensing/target/licensing.jar:001_miletec/target/miletec.jar:stubs/target/stubs.jar 002_licensing/example/LicensingExample.java <productId>
+// An example caller of the licensing library, kept out of the build. Run it from the root with
+// java's source-file launcher, its jar ahead of miletec's:
+// java -cp licensing/target/licensing.jar:miletec/target/miletec.jar:stubs/target/stubs.jar licensing/example/LicensingExample.java <productId>
 import com.miletec.licensing.Licensing;
 
 public class LicensingExample {
